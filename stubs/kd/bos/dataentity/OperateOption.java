@@ -1,0 +1,13 @@
+/* Stand-in for the host platform: the variables handed to an operation. */
+package kd.bos.dataentity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class OperateOption {
+    private final Map<String, String> variables = new HashMap<>();
+
+    public Map<String, String> getVariables() {
+        return variables;
+    }
+}

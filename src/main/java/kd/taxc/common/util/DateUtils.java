@@ -10,19 +10,17 @@ public class DateUtils {
     }
 
     public static String getFirstDateOfMonthStr(Date date, String pattern) {
-        return dayOfMonthStr(date, 1, pattern);
+        return dayOfMonthStr(date, false, pattern);
     }
 
     public static String getLastDateOfMonthStr(Date date, String pattern) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        return dayOfMonthStr(date, calendar.getActualMaximum(Calendar.DAY_OF_MONTH), pattern);
+        return dayOfMonthStr(date, true, pattern);
     }
 
-    private static String dayOfMonthStr(Date date, int day, String pattern) {
+    private static String dayOfMonthStr(Date date, boolean last, String pattern) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        calendar.set(Calendar.DAY_OF_MONTH, day);
+        calendar.set(Calendar.DAY_OF_MONTH, last ? calendar.getActualMaximum(Calendar.DAY_OF_MONTH) : 1);
         return new SimpleDateFormat(pattern).format(calendar.getTime());
     }
 }

@@ -160,8 +160,7 @@ public class ProvistonPlanOp extends AbstractOperationServicePlugIn {
 
                         }
                         DynamicObject taxtype = currobj.getDynamicObject("taxtype");
-                        // getBoolean is held in a Boolean and unboxed in the conditions below.
-                        Boolean isdimprovision = currobj.getBoolean("isdimprovision");
+                        boolean isdimprovision = currobj.getBoolean("isdimprovision");
                         String provisiondimension = currobj.getString("provisiondimension");
                         DynamicObjectCollection businessdimension = currobj.getDynamicObjectCollection("businessdimension");
                         // The branches form one else-if chain, so each record gets at most one

@@ -143,11 +143,11 @@ public class ProvistonPlanOp extends AbstractOperationServicePlugIn {
             public void validate() {
                 // This validator does nothing unless the operation option carries an "importtype"
                 // variable.
-                Map<String, String> vas = this.getOption().getVariables();
-                if (vas.containsKey("importtype")) {
+                Map<String, String> variables = this.getOption().getVariables();
+                if (variables.containsKey("importtype")) {
                     for (ExtendedDataEntity dataEntity : dataEntities) {
                         DynamicObject currobj = dataEntity.getDataEntity();
-                        if ("override".equals(vas.get("importtype")) || "overridenew".equals(vas.get("importtype"))) {
+                        if ("override".equals(variables.get("importtype")) || "overridenew".equals(variables.get("importtype"))) {
                             String number = currobj.getString("number");
                             // For override imports, the stored plan with the same number is loaded
                             // with only systemset. A stored value of "1" blocks the import, and

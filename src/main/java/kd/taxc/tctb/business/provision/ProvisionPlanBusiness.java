@@ -25,7 +25,8 @@ public class ProvisionPlanBusiness {
     /** Whether a stored enabled plan with another id has the plan's key and an overlapping range. */
     public static boolean checkGroupFieldUnique(DynamicObject plan) {
         DynamicObject[] stored = BusinessDataServiceHelper.load("itp_proviston_plan",
-                "id,taxsystem,taxarea,taxtype,startdate,enddate", new QFilter[]{new QFilter("enable", "=", "1")});
+                "id,taxsystem,taxarea,taxtype,startdate,enddate", new QFilter[]{new QFilter("enable", "=", "1"),
+                        new QFilter("taxsystem.id", "=", plan.getLong("taxsystem.id")), new QFilter("taxtype.id", "=", plan.getLong("taxtype.id"))});
         return Stream.of(stored).anyMatch(other -> other.getLong("id") != plan.getLong("id") && conflicts(plan, other));
     }
 
